@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import processing.core.PApplet;
+import processing.core.PImage;
+
+/**
+ * The jobs of the sketch against the stand-in server in stubs/, started here with php -S on a
+ * free loopback port and reached through the same proxy setting the README uses.
+ */
+public class PhpComm2Test {
+  static Process server;
+  static File serverLog;
+
+  PhpComm2 sketch= new PhpComm2();
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    int port= freePort();
+    serverLog= File.createTempFile("php", ".log");
+    server= new ProcessBuilder("php", "-S", "127.0.0.1:"+port, "-t", "stubs").redirectErrorStream(true).redirectOutput(serverLog).start();
+    while (!log().contains("started")) Thread.sleep(100);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(port));
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.destroy();
+  }
+
+  static int freePort() throws IOException {
+    ServerSocket socket= new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    socket.close();
+    return socket.getLocalPort();
+  }
+
+  static String log() throws IOException {
+    return new String(Files.readAllBytes(serverLog.toPath()));
+  }
+
+  /** Runs the sketch as main does and waits until it has drawn a few frames. */
+  static PhpComm2 start() throws InterruptedException {
+    PhpComm2 started= new PhpComm2();
+    PApplet.runSketch(new String[] { "PhpComm2" }, started);
+    while (started.frameCount < 10) Thread.sleep(50);
+    return started;
+  }
+
+  static void stop(PhpComm2 started) {
+    started.dispose();
+    started.frame.dispose();
+  }
+
+  PhpComm2.Mirror mirror() {
+    return sketch.new Mirror(sketch, "http://files.example/test/", "askdir.php", "structure");
+  }
+
+  /** What viz() does for the row under the mouse when the button is down. */
+  void click(PhpComm2.Mirror mirror, String name) {
+    sketch.mousePressed= true;
+    mirror.rooting(Arrays.asList(mirror.childs).indexOf(name));
+  }
+
+  static Set<String> set(String... names) {
+    return new HashSet<String>(Arrays.asList(names));
+  }
+
+  static final Set<String> ROOT= set(".", "..", "pics", "texts", "~readme.txt", "~song.mid");
+  static final Set<String> TEXTS= set(".", "..", "old", "~Hello.java", "~notes.txt");
+
+  @Test(timeout= 20000)
+  public void startShowsTheRootInTheTitledWindow() throws Exception {
+    PhpComm2 started= start();
+    try {
+      assertEquals("miniGuide", started.frame.getTitle());
+      assertEquals(ROOT, set(started.mirror.childs));
+      assertEquals("/", started.mirror.displayPath);
+    } finally {
+      stop(started);
+    }
+  }
+
+  @Test
+  public void folderOpens() {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "texts");
+    assertEquals(TEXTS, set(mirror.childs));
+    click(mirror, "old");
+    assertEquals(set(".", "..", "~notes.v1.txt"), set(mirror.childs));
+    assertEquals("/texts/old", mirror.displayPath);
+    assertArrayEquals(new String[] { "structure", "texts", "old" }, mirror.tour);
+  }
+
+  @Test
+  public void dotsGoUpAndToTheRoot() {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "..");
+    assertEquals(ROOT, set(mirror.childs));
+    assertArrayEquals(new String[] { "structure" }, mirror.tour);
+    click(mirror, "texts");
+    click(mirror, "old");
+    click(mirror, "..");
+    assertEquals(TEXTS, set(mirror.childs));
+    assertEquals("/texts", mirror.displayPath);
+    assertArrayEquals(new String[] { "structure", "texts" }, mirror.tour);
+    click(mirror, "old");
+    click(mirror, ".");
+    assertEquals(ROOT, set(mirror.childs));
+    assertEquals("/", mirror.displayPath);
+    assertArrayEquals(new String[] { "structure" }, mirror.tour);
+  }
+
+  @Test
+  public void textFileIsShown() throws Exception {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "texts");
+    click(mirror, "~notes.txt");
+    assertTrue(mirror.displayingText);
+    assertEquals(Files.readAllLines(Paths.get("stubs/test/structure/texts/notes.txt")), Arrays.asList(mirror.textToDisplay));
+  }
+
+  @Test
+  public void imageIsShownAndItsPathSent() throws Exception {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "pics");
+    click(mirror, "~small.png");
+    assertFalse(mirror.displayingText);
+    assertEquals(120, mirror.img.width);
+    assertEquals(80, mirror.img.height);
+    assertTrue(log().contains("image.php: showing ./structure/pics/small.png"));
+  }
+
+  @Test
+  public void unsupportedFileKeepsWhatIsShown() {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "~readme.txt");
+    String[] text= mirror.textToDisplay;
+    PImage img= mirror.img;
+    PrintStream out= System.out;
+    ByteArrayOutputStream printed= new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      click(mirror, "~song.mid");
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("unsupported fileformat", printed.toString().trim());
+    assertTrue(mirror.displayingText);
+    assertSame(text, mirror.textToDisplay);
+    assertSame(img, mirror.img);
+  }
+}
