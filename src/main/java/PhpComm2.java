@@ -91,7 +91,7 @@ public class PhpComm2 extends PApplet {
           }
         }
       } else {
-        fill(0, 100);
+        fill(colors[1], 100);
         text("Unable to get server-side file structure!\n\n Please try again later...", 17, 12);
         text("miniGuide by Sample", width-80, height-5);
       }
@@ -168,9 +168,8 @@ public class PhpComm2 extends PApplet {
 
     public String getFileExtension(String s) {
       String result= "";
-      // Takes the part after the first dot: "~notes.txt" gives "txt", "a.b.c" gives "b", and a
-      // name with no dot throws ArrayIndexOutOfBoundsException.
-      result= split(s, '.')[1];
+      // Takes the part after the last dot: "~notes.v1.txt" gives "txt", a name with no dot "".
+      if (s.indexOf('.') >= 0) result= s.substring(s.lastIndexOf('.')+1);
       return result;
     }
 
@@ -231,9 +230,9 @@ public class PhpComm2 extends PApplet {
     public void getData(String s) {
       this.s= sendToPhp(s);
       List= split(this.s, ",");
-      // Only the first length-1 entries are sorted; the last entry keeps its place.
-      List= sort(List, List.length-1);
-      if (List != null) retrive= true;
+      // Folders first, then files: '~' sorts after letters.
+      List= sort(List);
+      if (this.s.length() > 0) retrive= true;
       else retrive= false;
     }
 

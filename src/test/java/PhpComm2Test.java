@@ -81,12 +81,25 @@ public class PhpComm2Test {
     mirror.rooting(Arrays.asList(mirror.childs).indexOf(name));
   }
 
+  /** What the sketch prints on the console while doing the given step. */
+  static String printed(Runnable step) {
+    PrintStream out= System.out;
+    ByteArrayOutputStream printed= new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      step.run();
+    } finally {
+      System.setOut(out);
+    }
+    return printed.toString().trim();
+  }
+
   static Set<String> set(String... names) {
     return new HashSet<String>(Arrays.asList(names));
   }
 
   static final Set<String> ROOT= set(".", "..", "pics", "texts", "~readme.txt", "~song.mid");
-  static final Set<String> TEXTS= set(".", "..", "old", "~Hello.java", "~notes.txt");
+  static final Set<String> TEXTS= set(".", "..", "old", "~Hello.java", "~TODO", "~notes.txt");
 
   @Test(timeout= 20000)
   public void startShowsTheRootInTheTitledWindow() throws Exception {
@@ -156,17 +169,50 @@ public class PhpComm2Test {
     click(mirror, "~readme.txt");
     String[] text= mirror.textToDisplay;
     PImage img= mirror.img;
-    PrintStream out= System.out;
-    ByteArrayOutputStream printed= new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      click(mirror, "~song.mid");
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals("unsupported fileformat", printed.toString().trim());
+    assertEquals("unsupported fileformat", printed(() -> click(mirror, "~song.mid")));
     assertTrue(mirror.displayingText);
     assertSame(text, mirror.textToDisplay);
     assertSame(img, mirror.img);
+  }
+
+  @Test
+  public void listingIsSortedFoldersFirst() {
+    assertArrayEquals(new String[] { ".", "..", "pics", "texts", "~readme.txt", "~song.mid" }, mirror().childs);
+  }
+
+  @Test
+  public void fileTypeIsThePartAfterTheLastDot() {
+    PhpComm2.Mirror mirror= mirror();
+    click(mirror, "texts");
+    click(mirror, "old");
+    click(mirror, "~notes.v1.txt");
+    assertTrue(mirror.displayingText);
+    assertEquals("Notes, first version", mirror.textToDisplay[0]);
+    click(mirror, "..");
+    assertEquals("unsupported fileformat", printed(() -> click(mirror, "~TODO")));
+    assertEquals("Notes, first version", mirror.textToDisplay[0]);
+  }
+
+  @Test(timeout= 20000)
+  public void unreachableServerShowsTheMessage() throws Exception {
+    String port= System.getProperty("http.proxyPort");
+    System.setProperty("http.proxyPort", String.valueOf(freePort()));
+    PhpComm2 started;
+    try {
+      started= start();
+    } finally {
+      System.setProperty("http.proxyPort", port);
+    }
+    try {
+      assertFalse(started.mirror.dataComm.ready());
+      // The message's first line lies between x 17 and its baseline at y 12: it must be light.
+      PImage message= started.get(17, 3, 200, 10);
+      message.loadPixels();
+      int brightest= 0;
+      for (int c : message.pixels) brightest= Math.max(brightest, c & 0xFF);
+      assertTrue(brightest > 60);
+    } finally {
+      stop(started);
+    }
   }
 }
