@@ -136,10 +136,12 @@ public class PhpComm2 extends PApplet {
         ext= getFileExtension(getNameOfChild(i));
         Dtype= getDataType(ext);
         if (Dtype == 1) {
-          textToDisplay= loadStrings(new StringBuffer().append(pathToScript).append(join(tour, "/")).append('/').append(cleanFilename(getNameOfChild(i))).toString());
+          textToDisplay= loadStrings(new StringBuffer().append(pathToScript).append(urlPath(join(tour, "/"))).append('/').append(urlPath(cleanFilename(getNameOfChild(i)))).toString());
+          if (textToDisplay == null) textToDisplay= new String[0];
           displayingText= true;
         } else if (Dtype == 2) {
-          img= loadImage(new StringBuffer().append(pathToScript).append(join(tour, "/")).append('/').append(cleanFilename(getNameOfChild(i))).toString());
+          img= loadImage(new StringBuffer().append(pathToScript).append(urlPath(join(tour, "/"))).append('/').append(urlPath(cleanFilename(getNameOfChild(i)))).toString());
+          if (img == null) img= createImage(1, 1, ARGB);
           // The relative path is sent to image.php; the reply is ignored.
           imageComm.sendDataToShow(new StringBuffer("./").append(join(tour, "/")).append('/').append(cleanFilename(getNameOfChild(i))).toString());
           displayingText= false;
@@ -164,6 +166,11 @@ public class PhpComm2 extends PApplet {
         for (int i= 1; i < s.length(); i++)result= new StringBuffer().append(result).append(s.charAt(i)).toString();
       } else result= s;
       return result;
+    }
+
+    // Encodes each name of a path for a URL, keeping the '/': "a b/#1" gives "a%20b/%231".
+    public String urlPath(String s) {
+      return urlEncode(s).replace("%2F", "/").replace("+", "%20");
     }
 
     public String getFileExtension(String s) {
@@ -223,8 +230,7 @@ public class PhpComm2 extends PApplet {
     boolean retrive;
 
     public void ask(String s) {
-      // The path goes into the query string as given, without URL encoding.
-      path= new StringBuffer("?path=").append(s).toString();
+      path= new StringBuffer("?path=").append(urlEncode(s)).toString();
     }
 
     public void getData(String s) {
@@ -249,12 +255,13 @@ public class PhpComm2 extends PApplet {
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        new DataOutputStream(connection.getOutputStream());
+        new DataOutputStream(connection.getOutputStream()).close();
         DataInputStream dataIn= new DataInputStream(connection.getInputStream());
 
         // Only the first line of the reply is read; the listing is expected as one comma-separated
-        // line. Any IO or URL failure is swallowed, leaving the "" default.
+        // line. An empty reply and any IO or URL failure give "".
         result= dataIn.readLine();
+        if (result == null) result= "";
         dataIn.close();
       }
       catch (MalformedURLException e) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -81,6 +83,17 @@ public class PhpComm2Test {
     mirror.rooting(Arrays.asList(mirror.childs).indexOf(name));
   }
 
+  /** Clicks a file of the given folder that was listed but removed before the click. */
+  void clickRemoved(PhpComm2.Mirror mirror, String folder, String name) throws IOException {
+    Path file= Files.createFile(Paths.get("stubs/test/structure", folder, name));
+    try {
+      click(mirror, folder);
+    } finally {
+      Files.delete(file);
+    }
+    click(mirror, "~"+name);
+  }
+
   /** What the sketch prints on the console while doing the given step. */
   static String printed(Runnable step) {
     PrintStream out= System.out;
@@ -99,7 +112,7 @@ public class PhpComm2Test {
   }
 
   static final Set<String> ROOT= set(".", "..", "pics", "texts", "~readme.txt", "~song.mid");
-  static final Set<String> TEXTS= set(".", "..", "old", "~Hello.java", "~TODO", "~notes.txt");
+  static final Set<String> TEXTS= set(".", "..", "drafts & ideas #2", "old", "~Hello.java", "~TODO", "~notes.txt");
 
   @Test(timeout= 20000)
   public void startShowsTheRootInTheTitledWindow() throws Exception {
@@ -122,6 +135,10 @@ public class PhpComm2Test {
     assertEquals(set(".", "..", "~notes.v1.txt"), set(mirror.childs));
     assertEquals("/texts/old", mirror.displayPath);
     assertArrayEquals(new String[] { "structure", "texts", "old" }, mirror.tour);
+    click(mirror, "..");
+    click(mirror, "drafts & ideas #2");
+    assertEquals(set(".", "..", "~plan.txt"), set(mirror.childs));
+    assertEquals("/texts/drafts & ideas #2", mirror.displayPath);
   }
 
   @Test
@@ -150,6 +167,13 @@ public class PhpComm2Test {
     click(mirror, "~notes.txt");
     assertTrue(mirror.displayingText);
     assertEquals(Files.readAllLines(Paths.get("stubs/test/structure/texts/notes.txt")), Arrays.asList(mirror.textToDisplay));
+    click(mirror, "drafts & ideas #2");
+    click(mirror, "~plan.txt");
+    assertEquals(Files.readAllLines(Paths.get("stubs/test/structure/texts/drafts & ideas #2/plan.txt")), Arrays.asList(mirror.textToDisplay));
+    PhpComm2.Mirror removed= mirror();
+    clickRemoved(removed, "texts", "gone.txt");
+    assertTrue(removed.displayingText);
+    assertEquals(0, removed.textToDisplay.length);
   }
 
   @Test
@@ -161,6 +185,9 @@ public class PhpComm2Test {
     assertEquals(120, mirror.img.width);
     assertEquals(80, mirror.img.height);
     assertTrue(log().contains("image.php: showing ./structure/pics/small.png"));
+    click(mirror, ".");
+    clickRemoved(mirror, "pics", "gone.png");
+    assertNotNull(mirror.img);
   }
 
   @Test
@@ -195,6 +222,13 @@ public class PhpComm2Test {
 
   @Test(timeout= 20000)
   public void unreachableServerShowsTheMessage() throws Exception {
+    // A listing script that answers with nothing gives no listing either.
+    Path empty= Files.createTempFile(Paths.get("stubs/test"), "empty", ".php");
+    try {
+      assertFalse(sketch.new Mirror(sketch, "http://files.example/test/", empty.getFileName().toString(), "structure").dataComm.ready());
+    } finally {
+      Files.delete(empty);
+    }
     String port= System.getProperty("http.proxyPort");
     System.setProperty("http.proxyPort", String.valueOf(freePort()));
     PhpComm2 started;
