@@ -130,20 +130,20 @@ public class PhpComm2 extends PApplet {
         dataComm.getData(request);
         childs= dataComm.List;
         // Skips the root name: tour {"structure","a","b"} gives "/a/b".
-        if (level != 0) displayPath= new StringBuffer("/").append(join(subset(tour, 1, tour.length-1), "/")).toString();
-        else displayPath= new StringBuffer("/").toString();
+        if (level != 0) displayPath= "/"+join(subset(tour, 1, tour.length-1), "/");
+        else displayPath= "/";
       } else if (mousePressed && isItFile(getNameOfChild(i))) {
         ext= getFileExtension(getNameOfChild(i));
         Dtype= getDataType(ext);
         if (Dtype == 1) {
-          textToDisplay= loadStrings(new StringBuffer().append(pathToScript).append(urlPath(join(tour, "/"))).append('/').append(urlPath(cleanFilename(getNameOfChild(i)))).toString());
+          textToDisplay= loadStrings(pathToScript+urlPath(join(tour, "/"))+'/'+urlPath(cleanFilename(getNameOfChild(i))));
           if (textToDisplay == null) textToDisplay= new String[0];
           displayingText= true;
         } else if (Dtype == 2) {
-          img= loadImage(new StringBuffer().append(pathToScript).append(urlPath(join(tour, "/"))).append('/').append(urlPath(cleanFilename(getNameOfChild(i)))).toString());
+          img= loadImage(pathToScript+urlPath(join(tour, "/"))+'/'+urlPath(cleanFilename(getNameOfChild(i))));
           if (img == null) img= createImage(1, 1, ARGB);
           // The relative path is sent to image.php; the reply is ignored.
-          imageComm.sendDataToShow(new StringBuffer("./").append(join(tour, "/")).append('/').append(cleanFilename(getNameOfChild(i))).toString());
+          imageComm.sendDataToShow("./"+join(tour, "/")+'/'+cleanFilename(getNameOfChild(i)));
           displayingText= false;
         } else println("unsupported fileformat");
         mousePressed= false;
@@ -163,7 +163,7 @@ public class PhpComm2 extends PApplet {
     public String cleanFilename(String s) {
       String result= "";
       if (isItFile(s)) {
-        for (int i= 1; i < s.length(); i++)result= new StringBuffer().append(result).append(s.charAt(i)).toString();
+        for (int i= 1; i < s.length(); i++)result+= s.charAt(i);
       } else result= s;
       return result;
     }
@@ -209,12 +209,12 @@ public class PhpComm2 extends PApplet {
       this.scriptFN= scriptFN;
       img= createImage(1, 1, ARGB);
 
-      dataComm= new PhpCom(this.par, new StringBuffer().append(this.pathToScript).append(this.scriptFN).toString());
-      imageComm= new PhpCom(this.par, new StringBuffer().append(this.pathToScript).append("image.php").toString());
+      dataComm= new PhpCom(this.par, this.pathToScript+this.scriptFN);
+      imageComm= new PhpCom(this.par, this.pathToScript+"image.php");
 
       level= 0;
       this.root= root;
-      tour[0]= new StringBuffer().append(this.root).toString();
+      tour[0]= this.root;
       dataComm.getData(this.root);
       childs= dataComm.List;
     }
@@ -230,7 +230,7 @@ public class PhpComm2 extends PApplet {
     boolean retrive;
 
     public void ask(String s) {
-      path= new StringBuffer("?path=").append(urlEncode(s)).toString();
+      path= "?path="+urlEncode(s);
     }
 
     public void getData(String s) {
@@ -250,7 +250,7 @@ public class PhpComm2 extends PApplet {
       String result= "";
       try {
         ask(s);
-        URLConnection connection= new URL(new StringBuffer().append(skriptFn).append(path).toString()).openConnection();
+        URLConnection connection= new URL(skriptFn+path).openConnection();
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setUseCaches(false);
