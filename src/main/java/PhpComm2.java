@@ -272,10 +272,7 @@ public class PhpComm2 extends PApplet {
     }
 
     public boolean ready() {
-      boolean z;
-      if (retrive) z= true;
-      else z= false;
-      return z;
+      return retrive;
     }
 
     private void init() {
